@@ -15,7 +15,6 @@ import com.telrevan.hongruedu.utils.L;
 import com.telrevan.hongruedu.widgets.MediaController;
 import com.telrevan.hongruedu.widgets.MessageBox;
 import com.telrevan.hongruedu.widgets.RatioFrameLayout;
-import com.telrevan.hongruedu.widgets.VideoController;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -25,7 +24,7 @@ import org.apache.http.Header;
 
 public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnErrorListener, PLMediaPlayer.OnCompletionListener {
 
-    private VideoController mediaController;
+    private MediaController mediaController;
     private VideoView videoView;
     private String url;
     private RatioFrameLayout toolBar;
@@ -89,6 +88,7 @@ public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnE
         mVideoView.setDisplayAspectRatio(2);
         // 设置错误监听
         mVideoView.setOnErrorListener(this);
+        mVideoView.setOnCompletionListener(this);
         mVideoView.setOnVideoSizeChangedListener(new PLMediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(PLMediaPlayer plMediaPlayer, int width, int height) {
