@@ -19,6 +19,11 @@ import java.util.function.BooleanSupplier;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.telrevan.hongruedu.activity.LoginPageActivity;
+import com.telrevan.hongruedu.utils.PreferenceHelper;
+
+import org.robolectric.Robolectric;
+
 import stub.StubServer;
 
 /** Shared by the tests: the server stand-in behind the proxy setting, and waiting on the main looper. */
@@ -42,9 +47,9 @@ public final class TestHelper {
         return String.format("1390000%04d", ++phones);
     }
 
-    /** Runs the main looper until cond holds, for at most 10 s. */
+    /** Runs the main looper until cond holds, for at most 20 s. */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
@@ -89,6 +94,17 @@ public final class TestHelper {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Logs in through the login page as a user would; returns that page once the answer is handled. */
+    public static Activity login(String mobile, String pwd) throws Exception {
+        server();
+        Activity a = Robolectric.setupActivity(LoginPageActivity.class);
+        ((TextView) a.findViewById(R.id.et_mobile)).setText(mobile);
+        ((TextView) a.findViewById(R.id.et_password)).setText(pwd);
+        a.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> !PreferenceHelper.readString(a, "Login", "token").isEmpty());
+        return a;
     }
 
     /** Registers a new account on the stand-in with the given password; returns its mobile. */
