@@ -136,7 +136,11 @@ public class AccountTest {
         waitFor(a::isFinishing);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(login(mobile, "new123").isFinishing());
-        assertEquals("false", post("http://203.0.113.42/api/index.php/app/user/Login", "mobile", mobile, "pwd", "old123").getString("status"));
+        Activity old = Robolectric.setupActivity(LoginPageActivity.class);
+        type(old, R.id.et_mobile, mobile);
+        type(old, R.id.et_password, "old123");
+        old.findViewById(R.id.btn_login).performClick();
+        waitShows(old, "密码错误");
     }
 
     @Test

@@ -9,17 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import com.telrevan.hongruedu.activity.LoginPageActivity;
+import com.telrevan.hongruedu.activity.RegisterPageActivity;
 import com.telrevan.hongruedu.utils.PreferenceHelper;
 
 import org.robolectric.Robolectric;
@@ -81,21 +74,6 @@ public final class TestHelper {
         return false;
     }
 
-    /** POSTs a form straight to the stand-in (for setting up accounts a test starts from). */
-    public static JSONObject post(String url, String... pairs) throws Exception {
-        server();
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Logs in through the login page as a user would; returns that page once the answer is handled. */
     public static Activity login(String mobile, String pwd) throws Exception {
         server();
@@ -107,11 +85,19 @@ public final class TestHelper {
         return a;
     }
 
-    /** Registers a new account on the stand-in with the given password; returns its mobile. */
+    /** Registers a new account through the register page, as a user would; returns its mobile. */
     public static String newAccount(String pwd) throws Exception {
+        server();
         String mobile = newPhone();
-        post("http://203.0.113.42/api/index.php/app/user/GetVerifyCode", "mobile", mobile);
-        post("http://203.0.113.42/api/index.php/app/user/Register", "mobile", mobile, "pwd", pwd, "code", server.codes.get(mobile));
+        Activity a = Robolectric.setupActivity(RegisterPageActivity.class);
+        ((TextView) a.findViewById(R.id.et_mobile)).setText(mobile);
+        a.findViewById(R.id.tv_getCode).performClick();
+        waitFor(() -> server.codes.containsKey(mobile));
+        ((TextView) a.findViewById(R.id.et_password)).setText(pwd);
+        ((TextView) a.findViewById(R.id.et_indentify_code)).setText(server.codes.get(mobile));
+        a.findViewById(R.id.btn_login).performClick();
+        waitFor(a::isFinishing);
+        shadowOf(a).getNextStartedActivity(); // WriteInformationActivity: left unfilled here
         return mobile;
     }
 }
