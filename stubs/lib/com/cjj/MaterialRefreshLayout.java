@@ -9,6 +9,8 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 
 public class MaterialRefreshLayout extends SwipeRefreshLayout {
 
@@ -26,7 +28,6 @@ public class MaterialRefreshLayout extends SwipeRefreshLayout {
 
     public void setMaterialRefreshListener(MaterialRefreshListener refreshListener) {
         listener = refreshListener;
-        setOnRefreshListener(() -> listener.onRefresh(this));
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof RecyclerView) {
                 ((RecyclerView) getChildAt(i)).addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -40,6 +41,28 @@ public class MaterialRefreshLayout extends SwipeRefreshLayout {
                 });
             }
         }
+    }
+
+    // A pull ends in onTouchEvent or onStopNestedScroll with the spinner refreshing. It is caught
+    // here: SwipeRefreshLayout's own listener waits for its spinner's View.onAnimationEnd, which
+    // only a real draw calls (never under Robolectric).
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean was = isRefreshing();
+        boolean handled = super.onTouchEvent(ev);
+        pulled(was);
+        return handled;
+    }
+
+    @Override
+    public void onStopNestedScroll(View target) {
+        boolean was = isRefreshing();
+        super.onStopNestedScroll(target);
+        pulled(was);
+    }
+
+    private void pulled(boolean was) {
+        if (!was && isRefreshing() && listener != null) listener.onRefresh(this);
     }
 
     public void finishRefresh() {

@@ -175,10 +175,8 @@ public class SoundPlayActivity extends BaseRecyclerViewActivity implements View.
                 musicListToggle(false);
                 listPosition = position;
                 url = voiceList.get(position).getUrl();
+                // play() sets the title and counts the listen itself.
                 play();
-                // Runs after play() has set the title, because requestPlayNum reads the test name
-                // from mv_title.
-                requestPlayNum();
             }
 
             @Override
@@ -476,6 +474,9 @@ public class SoundPlayActivity extends BaseRecyclerViewActivity implements View.
                 duration = intent.getIntExtra("duration", -1);
                 seekBar.setMax(duration);//设置进度条最大值
                 tvDuration.setText(MediaUtil.formatTime(duration));
+                // The service starts each track once prepared: the button's flags follow its icon.
+                isPlaying = true;
+                isPause = false;
                 if (waitDialog != null)
                     dismissWaitDialog();
             }

@@ -153,6 +153,7 @@ public class ShiPinFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 L.e(responseString);
+                if (curState == STATE_LOAD_MORE) curPage--; // the next load more asks for the failed page again
                 loadNetWorkError();
                 showShortSnackBar(mContext.getString(R.string.quest_fail));
                 mSwipeRefresh.finishRefreshLoadMore();

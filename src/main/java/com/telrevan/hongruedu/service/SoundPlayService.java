@@ -28,7 +28,8 @@ public class SoundPlayService extends Service {
     private final Handler handler = new Handler();
     private ArrayList<Voice> voiceList = new ArrayList<>();
     private int current;
-    private int control;
+    // The screen sends CTL_ACTION before it starts this service, so the first one is missed: start in its mode.
+    private int control = REPEAT_NONE;
     private int duration;
 
     private final Runnable progressTask = new Runnable() {
