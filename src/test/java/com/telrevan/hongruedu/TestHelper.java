@@ -23,15 +23,16 @@ import stub.StubServer;
 public final class TestHelper {
 
     private static StubServer server;
-    private static int phones;
+    private static int phones, port;
 
-    /** Starts the stand-in once and points the app's proxy setting at it. */
+    /** Starts the stand-in once (per Robolectric sandbox) and points the app's proxy setting at it. */
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer("stubs/server/data.json");
-            System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+            port = server.start(0);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
         return server;
     }
 
