@@ -18,14 +18,13 @@ public class PLVideoView extends VideoView {
 
     private View bufferingIndicator;
     private PLMediaPlayer.OnVideoSizeChangedListener sizeListener;
-    private int displayAspectRatio;
 
     public PLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnPreparedListener(mp -> {
             if (bufferingIndicator != null) bufferingIndicator.setVisibility(GONE);
             mp.setOnVideoSizeChangedListener((player, width, height) -> {
-                if (sizeListener != null) sizeListener.onVideoSizeChanged(new PLMediaPlayer(player), width, height);
+                if (sizeListener != null) sizeListener.onVideoSizeChanged(new PLMediaPlayer(), width, height);
             });
         });
     }
@@ -38,15 +37,14 @@ public class PLVideoView extends VideoView {
 
     /** Kept for the caller; VideoView keeps the video's own aspect ratio. */
     public void setDisplayAspectRatio(int ratio) {
-        displayAspectRatio = ratio;
     }
 
     public void setOnErrorListener(PLMediaPlayer.OnErrorListener listener) {
-        setOnErrorListener((MediaPlayer mp, int what, int extra) -> listener.onError(new PLMediaPlayer(mp), what));
+        setOnErrorListener((MediaPlayer mp, int what, int extra) -> listener.onError(new PLMediaPlayer(), what));
     }
 
     public void setOnCompletionListener(PLMediaPlayer.OnCompletionListener listener) {
-        setOnCompletionListener((MediaPlayer mp) -> listener.onCompletion(new PLMediaPlayer(mp)));
+        setOnCompletionListener((MediaPlayer mp) -> listener.onCompletion(new PLMediaPlayer()));
     }
 
     public void setOnVideoSizeChangedListener(PLMediaPlayer.OnVideoSizeChangedListener listener) {
