@@ -31,8 +31,6 @@ public class ProfileTest {
 	@Before
 	public void setUp() throws Exception {
 		server();
-		// no media store here to map a camera's file output below 30
-		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 30;
 	}
 
 	void open(String... info) throws Exception {
