@@ -92,6 +92,23 @@ public class VideoTest {
 	}
 
 	@Test
+	public void loadMoreEmptyPageRetriesPage() throws Exception {
+		Activity m = videos();
+		swipe(rv(m), -300, () -> n(m) == 20);
+		var videos = server().data.getJSONArray("videos");
+		var later = new java.util.ArrayList<>(videos.subList(20, videos.size()));
+		videos.removeAll(later);
+		try {
+			swipe(rv(m), -300, () -> shows(m, "没有更多数据"));
+		} finally {
+			videos.addAll(later);
+		}
+		drag(rv(m), 50);
+		swipe(rv(m), -300, () -> n(m) > 20);
+		assertEquals(25, n(m));
+	}
+
+	@Test
 	public void tapOpensPlayer() throws Exception {
 		Intent i = open();
 		assertEquals(VideoPlayActivity.class.getName(), i.getComponent().getClassName());

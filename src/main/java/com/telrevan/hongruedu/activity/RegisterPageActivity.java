@@ -214,6 +214,12 @@ public class RegisterPageActivity extends BaseActivity implements View.OnClickLi
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (time != null) time.cancel();
+	}
+
 	/**
 	 * 倒计时
 	 */

@@ -177,6 +177,8 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
             params.put("head_img", headImgFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showShortSnackBar(getString(R.string.quest_fail));
+            return;
         }
         Post("http://203.0.113.10/hrjy/index.php/app/user/ModifiedHeadimg", params, new TextHttpResponseHandler() {
             @Override

@@ -73,6 +73,7 @@ public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnE
             public boolean onTouch(View v, MotionEvent event) {
                 toolBar.setVisibility(toolBar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 if (toolBar.getVisibility() == View.VISIBLE) {
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -168,6 +168,9 @@ public class MineFragment extends BaseFragment {
                         showShortSnackBar("当前已是最新版本!   版本为：" + GetVersionUtils.getVersionName(getActivity()));
                         $(R.id.version).setEnabled(true);
                     }
+                } else {
+                    $(R.id.version).setEnabled(true);
+                    showShortSnackBar(object.getString("message"));
                 }
             }
         });

@@ -153,7 +153,6 @@ public class ShiPinFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 L.e(responseString);
-                if (curState == STATE_LOAD_MORE) curPage--; // the next load more asks for the failed page again
                 loadNetWorkError();
                 showShortSnackBar(mContext.getString(R.string.quest_fail));
                 mSwipeRefresh.finishRefreshLoadMore();
@@ -164,10 +163,14 @@ public class ShiPinFragment extends BaseFragment {
                 L.e(responseString);
                 try {
                     JSONObject object = JSON.parseObject(responseString);
-                    // Any other status ignores the data, and the list on screen stays unchanged.
+                    // Any other status ignores the data: the list on screen stays unchanged and the
+                    // server's message is shown.
                     if (object.getString("status").equals("true")) {
                         List<Video> list = JSON.parseArray(object.getString("data"), Video.class);
                         showData(list);
+                    } else {
+                        showShortSnackBar(object.getString("message"));
+                        loadNetWorkError();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -179,10 +182,16 @@ public class ShiPinFragment extends BaseFragment {
 
     private void showData(List<Video> list) {
 
-        // An empty page adds nothing to the list and leaves the loading views as they are.
+        // An empty page adds nothing to the list, and the next load more asks for it again; an
+        // empty refresh empties the list. Both spinners stop.
         if (list.size() == 0) {
+            if (curState == STATE_LOAD_MORE) curPage--;
+            if (curState == STATE_REFRESH) {
+                videoList.clear();
+                adapter.notifyDataSetChanged();
+            }
             showShortSnackBar("没有更多数据");
-            mSwipeRefresh.finishRefreshLoadMore();
+            mSwipeRefresh.finishRefreshing();
         } else {
             // curState keeps the last gesture, so STATE_INIT only applies to the first load
             // started from initViews.
@@ -210,6 +219,7 @@ public class ShiPinFragment extends BaseFragment {
     }
 
     private void loadNetWorkError() {
+        if (curState == STATE_LOAD_MORE) curPage--; // the next load more asks for the failed page again
         mSwipeRefresh.finishRefreshing();
     }
 
