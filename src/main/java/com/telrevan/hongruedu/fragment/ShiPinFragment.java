@@ -185,13 +185,12 @@ public class ShiPinFragment extends BaseFragment {
         // An empty page adds nothing to the list, and the next load more asks for it again; an
         // empty refresh empties the list. Both spinners stop.
         if (list.size() == 0) {
-            if (curState == STATE_LOAD_MORE) curPage--;
             if (curState == STATE_REFRESH) {
                 videoList.clear();
                 adapter.notifyDataSetChanged();
             }
             showShortSnackBar("没有更多数据");
-            mSwipeRefresh.finishRefreshing();
+            loadNetWorkError();
         } else {
             // curState keeps the last gesture, so STATE_INIT only applies to the first load
             // started from initViews.
@@ -219,7 +218,7 @@ public class ShiPinFragment extends BaseFragment {
     }
 
     private void loadNetWorkError() {
-        if (curState == STATE_LOAD_MORE) curPage--; // the next load more asks for the failed page again
+        if (curState == STATE_LOAD_MORE) curPage--; // the next load more asks for the failed or empty page again
         mSwipeRefresh.finishRefreshing();
     }
 
