@@ -42,9 +42,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActivityUtil.getAppManager().removeActivity(this);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T $(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     public abstract void initToolbar();

@@ -47,8 +47,8 @@ public class LoginPageActivity extends BaseActivity {
 	public void initViews() {
 		super.initViews();
 
-		etMobile = (TextInputEditText) $(R.id.et_mobile);
-		etPassword = (TextInputEditText) $(R.id.et_password);
+		etMobile = $(R.id.et_mobile);
+		etPassword = $(R.id.et_password);
 
 		$(R.id.iv_toback).setOnClickListener(v -> {
 			if(ActivityUtil.getAppManager().getActivityCount() != 1){

@@ -59,14 +59,14 @@ public class RegisterPageActivity extends BaseActivity implements View.OnClickLi
 	public void initViews() {
 		super.initViews();
 
-		etMobile = (TextInputEditText) $(R.id.et_mobile);
-		etPassword = (TextInputEditText) $(R.id.et_password);
-		etIndentifyCode = (TextInputEditText) $(R.id.et_indentify_code);
+		etMobile = $(R.id.et_mobile);
+		etPassword = $(R.id.et_password);
+		etIndentifyCode = $(R.id.et_indentify_code);
 
-		tvGetCode = (TextView) $(R.id.tv_getCode);
-		tvTitle = (TextView) $(R.id.tv_title);
+		tvGetCode = $(R.id.tv_getCode);
+		tvTitle = $(R.id.tv_title);
 		$(R.id.iv_toback).setOnClickListener(v -> finish());
-		btn = (Button) $(R.id.btn_login);
+		btn = $(R.id.btn_login);
 	}
 
 	@Override

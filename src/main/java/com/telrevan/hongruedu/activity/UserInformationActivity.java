@@ -67,12 +67,12 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         $(R.id.item5).setOnClickListener(this);
         $(R.id.head).setOnClickListener(this);
 
-        tvName = (TextView) $(R.id.name);
-        tvSubject = (TextView) $(R.id.subject);
-        tvPhone = (TextView) $(R.id.phone);
-        tvQQ = (TextView) $(R.id.qq);
-        tvSchool = (TextView) $(R.id.school);
-        headImg = (RoundImageView) $(R.id.headImg);
+        tvName = $(R.id.name);
+        tvSubject = $(R.id.subject);
+        tvPhone = $(R.id.phone);
+        tvQQ = $(R.id.qq);
+        tvSchool = $(R.id.school);
+        headImg = $(R.id.headImg);
     }
 
     @Override
@@ -210,27 +210,27 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             case 1:
                 String result = data.getStringExtra("result");
-                TextView hh = (TextView) $(R.id.name);
+                TextView hh = $(R.id.name);
                 hh.setText(result);
                 break;
             case 2:
                 result = data.getStringExtra("result");
-                hh = (TextView) $(R.id.subject);
+                hh = $(R.id.subject);
                 hh.setText(result);
                 break;
             case 3:
                 result = data.getStringExtra("result");
-                hh = (TextView) $(R.id.phone);
+                hh = $(R.id.phone);
                 hh.setText(result);
                 break;
             case 4:
                 result = data.getStringExtra("result");
-                hh = (TextView) $(R.id.qq);
+                hh = $(R.id.qq);
                 hh.setText(result);
                 break;
             case 5:
                 result = data.getStringExtra("result");
-                hh = (TextView) $(R.id.school);
+                hh = $(R.id.school);
                 hh.setText(result);
                 break;
             case TAKE_PHOTO:

@@ -62,8 +62,8 @@ public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnE
     @Override
     public void initViews() {
         super.initViews();
-        toolBar = (RatioFrameLayout) $(R.id.rfl_toolbar);
-        mVideoView = (PLVideoView) $(R.id.PLVideoView);
+        toolBar = $(R.id.rfl_toolbar);
+        mVideoView = $(R.id.PLVideoView);
         mVideoView.setVideoPath(url);//去设置播放的文件
         mMediaController = new MediaController(this,false,false);
         mVideoView.setMediaController(mMediaController);//设置控制面板

@@ -24,9 +24,8 @@ public class BaseFragment extends Fragment {
         mContext = (Activity) context;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T $(int id) {
-        return (T) getView().findViewById(id);
+        return getView().findViewById(id);
     }
 
     public void initToolbar() {

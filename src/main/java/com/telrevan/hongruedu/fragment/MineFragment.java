@@ -67,9 +67,9 @@ public class MineFragment extends BaseFragment {
     @Override
     public void initViews() {
         super.initViews();
-        tvUserName = (TextView) $(R.id.tv_username);
-        headImg = (RoundImageView) $(R.id.headImg);
-        tvProfessional = (TextView) $(R.id.tv_professional);
+        tvUserName = $(R.id.tv_username);
+        headImg = $(R.id.headImg);
+        tvProfessional = $(R.id.tv_professional);
 
         $(R.id.rll_activate_vip).setOnClickListener(v -> {
             if(PreferenceHelper.readString(mContext, "Login", "is_activation").equals("1")) {
@@ -228,7 +228,7 @@ public class MineFragment extends BaseFragment {
     public void clearData() throws Exception {
         final Dialog dialog = new Dialog(getContext(), R.style.MyDialogStyle);
         View view = getLayoutInflater(null).inflate(R.layout.clear_dialog_layout, null);
-        TextView content = (TextView)view.findViewById(R.id.content);
+        TextView content = view.findViewById(R.id.content);
         final String size = DataCleaner.getTotalCacheSize(getContext());
         if(!size.equals("OK") && !size.equals("0K")) {
             content.setText("确定要清除" + size + "缓存吗？");
@@ -257,9 +257,9 @@ public class MineFragment extends BaseFragment {
     private void showActivateVipDialog(final int type) {
         dialog = new Dialog(getContext(), R.style.MyDialogStyle);
         View view = getLayoutInflater(null).inflate(R.layout.vip_dialog_layout, null);
-        TextView dialogTitle = (TextView) view.findViewById(R.id.dialogTitle);
-        final EditText number = (EditText) view.findViewById(R.id.number);
-        final EditText psw = (EditText) view.findViewById(R.id.psw);
+        TextView dialogTitle = view.findViewById(R.id.dialogTitle);
+        final EditText number = view.findViewById(R.id.number);
+        final EditText psw = view.findViewById(R.id.psw);
         if(type == 2) {
             dialogTitle.setText(R.string.edit_pwd);
             number.setHint(R.string.old_pwd);

@@ -83,9 +83,9 @@ public class ShiPinFragment extends BaseFragment {
     public void initViews() {
         super.initViews();
         internalEmpty = $(R.id.internalEmpty);
-        listContainer = (ViewGroup) $(R.id.listContainer);
-        mSwipeRefresh = (MaterialRefreshLayout) $(R.id.mSwipeRefresh);
-        mRecyclerView = (RecyclerView) $(R.id.mRecyclerView);
+        listContainer = $(R.id.listContainer);
+        mSwipeRefresh = $(R.id.mSwipeRefresh);
+        mRecyclerView = $(R.id.mRecyclerView);
         progressContainer = $(R.id.progressContainer);
 
         // The adapter keeps this same list object, so it is only ever cleared and refilled below
