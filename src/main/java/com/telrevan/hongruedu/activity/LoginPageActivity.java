@@ -106,7 +106,7 @@ public class LoginPageActivity extends BaseActivity {
 				JSONObject object = JSON.parseObject(responseString);
 				showShortSnackBar(object.getString("message"));
 				if(object.getString("status").equals("true")){
-					JSONObject obj = JSON.parseObject(object.getString("data").toString());//取得data下的多有key
+					JSONObject obj = JSON.parseObject(object.getString("data"));//取得data下的多有key
 					PreferenceHelper.write(mContext, "Login", "token", obj.getString("token"));
 					PreferenceHelper.write(mContext, "Login", "school", obj.getString("school"));
 					PreferenceHelper.write(mContext, "Login", "username", obj.getString("username"));

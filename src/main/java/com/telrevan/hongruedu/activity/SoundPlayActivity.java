@@ -212,7 +212,7 @@ public class SoundPlayActivity extends BaseRecyclerViewActivity implements View.
             // parseColor needs all eight hex digits.
             ValueAnimator alphaAnimator = ObjectAnimator.ofInt(0x4d, 0x00);
             // 以动画值作为背景色的 alpha 分量
-            alphaAnimator.addUpdateListener(animation -> flList.setBackgroundColor(android.graphics.Color.parseColor("#" + String.format("%02x", (int) animation.getAnimatedValue()) + "000000")));
+            alphaAnimator.addUpdateListener(animation -> flList.setBackgroundColor(Color.parseColor("#" + String.format("%02x", (int) animation.getAnimatedValue()) + "000000")));
             // At 10 ms the slide and fade look instant.
             alphaAnimator.setDuration(10);
             // Uses the measured height; before the list has been laid out this is 0 and nothing
@@ -259,7 +259,7 @@ public class SoundPlayActivity extends BaseRecyclerViewActivity implements View.
             mRecyclerView.setTranslationY(mRecyclerView.getMeasuredHeight());
             AnimatorSet animatorSet = new AnimatorSet();
             ValueAnimator alphaAnimator = ObjectAnimator.ofInt(0x00, 0x4d);
-            alphaAnimator.addUpdateListener(animation -> flList.setBackgroundColor(android.graphics.Color.parseColor("#" + String.format("%02x", (int) animation.getAnimatedValue()) + "000000")));
+            alphaAnimator.addUpdateListener(animation -> flList.setBackgroundColor(Color.parseColor("#" + String.format("%02x", (int) animation.getAnimatedValue()) + "000000")));
             alphaAnimator.setDuration(10);
             ValueAnimator transAnimator = ObjectAnimator.ofFloat(mRecyclerView, "translationY", mRecyclerView.getMeasuredHeight(), 0f);
             transAnimator.setDuration(10);

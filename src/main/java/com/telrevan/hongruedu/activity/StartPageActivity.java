@@ -18,8 +18,7 @@ public class StartPageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = getLayoutInflater();
-        main = inflater.from(this).inflate(R.layout.activity_start_page, null);
+        main = LayoutInflater.from(this).inflate(R.layout.activity_start_page, null);
         setContentView(main);
         initViews();
     }

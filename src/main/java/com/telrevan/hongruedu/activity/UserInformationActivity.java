@@ -166,7 +166,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
     }
 
     private void saveAndUpdate() {
-        requestModifiedHeadimg(new File(tempFile.getAbsolutePath()));
+        requestModifiedHeadimg(tempFile);
     }
 
     //修改头像
@@ -192,7 +192,7 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 JSONObject object = JSON.parseObject(responseString);
                 showShortSnackBar(object.getString("message"));
                 if (object.getString("status").equals("true")) {
-                    JSONObject obj = JSON.parseObject(object.getString("data").toString());
+                    JSONObject obj = JSON.parseObject(object.getString("data"));
                     PreferenceHelper.write(mContext, "Login", "head_img", obj.getString("head_img"));
                     head_img = PreferenceHelper.readString(mContext, "Login", "head_img");
                     Glide.with(mContext).load(StringUtils.isEmpty(head_img) ? R.mipmap.icon_4_01touxiang : "http://203.0.113.10/hrjy" + head_img).into(headImg);

@@ -154,7 +154,6 @@ public class MineFragment extends BaseFragment {
                     if(StringUtils.isEmpty(object.getString("data")) || object.getString("data").equals("[]")) {
                         $(R.id.version).setEnabled(true);
                         showShortSnackBar("当前已是最新版本!   版本为：" + GetVersionUtils.getVersionName(getActivity()));
-                        $(R.id.version).setEnabled(true);
                         return;
                     }
                     int versionCode = GetVersionUtils.getVersionCode(getActivity());
@@ -166,7 +165,6 @@ public class MineFragment extends BaseFragment {
                     } else {
                         $(R.id.version).setEnabled(true);
                         showShortSnackBar("当前已是最新版本!   版本为：" + GetVersionUtils.getVersionName(getActivity()));
-                        $(R.id.version).setEnabled(true);
                     }
                 } else {
                     $(R.id.version).setEnabled(true);

@@ -75,7 +75,7 @@ public class ShiPinFragment extends BaseFragment {
     @Override
     public void initToolbar() {
         super.initToolbar();
-        setTitle(mContext.getString((R.string.shiping)));
+        setTitle(mContext.getString(R.string.shiping));
         initViews();
     }
 
