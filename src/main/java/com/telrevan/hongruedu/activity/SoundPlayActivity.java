@@ -332,12 +332,12 @@ public class SoundPlayActivity extends BaseRecyclerViewActivity implements View.
         // title currently shown.
         Post("http://203.0.113.42/hrjy/index.php/app/Topic/TestQuestions", params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                L.e(s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                L.e(responseString);
             }
         });
     }

@@ -210,28 +210,28 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             case 1:
                 String result = data.getStringExtra("result");
-                TextView hh = $(R.id.name);
-                hh.setText(result);
+                TextView tvResult = $(R.id.name);
+                tvResult.setText(result);
                 break;
             case 2:
                 result = data.getStringExtra("result");
-                hh = $(R.id.subject);
-                hh.setText(result);
+                tvResult = $(R.id.subject);
+                tvResult.setText(result);
                 break;
             case 3:
                 result = data.getStringExtra("result");
-                hh = $(R.id.phone);
-                hh.setText(result);
+                tvResult = $(R.id.phone);
+                tvResult.setText(result);
                 break;
             case 4:
                 result = data.getStringExtra("result");
-                hh = $(R.id.qq);
-                hh.setText(result);
+                tvResult = $(R.id.qq);
+                tvResult.setText(result);
                 break;
             case 5:
                 result = data.getStringExtra("result");
-                hh = $(R.id.school);
-                hh.setText(result);
+                tvResult = $(R.id.school);
+                tvResult.setText(result);
                 break;
             case TAKE_PHOTO:
                 startPhotoZoom(Uri.fromFile(tempFile2), 150);

@@ -102,7 +102,7 @@ public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnE
     }
 
     @Override
-    public boolean onError(PLMediaPlayer plMediaPlayer, int i) {
+    public boolean onError(PLMediaPlayer plMediaPlayer, int errorCode) {
         new MessageBox(mContext).setCancelable(false).setTitle(getString(R.string.tishi)).setMessage(getString(R.string.wufabofang)).setButton1(getString(R.string.sure), new MessageBox.onClickListener() {
             @Override
             public void onClick(MessageBox msgbox) {
@@ -123,11 +123,11 @@ public class VideoPlayActivity extends BaseActivity implements PLMediaPlayer.OnE
         params.put("id", video_id);
         Post("http://203.0.113.10/hrjy/index.php/app/user/VideoPlayCount", params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 L.e(responseString);
             }
         });
